@@ -75,14 +75,9 @@ public class MessagesNewActivity extends FinboxFileAppCompatActivity implements 
       data.put("subject", subjectText.getText()); 
       data.put("message", messageText.getText());
 
-      // An attachment is added only when a file is set. Its name and MIME type are fixed whatever
-      // the file is.
+      // An attachment is added only when a file is set.
       if (attFile != null) {
-        JSONObject att = new JSONObject();
-        att.put("name","test_attachment.jpg");
-        att.put("mime_type", "image/jpeg");
-        att.put("contents", attFile);
-        data.put("attachment", att);
+        data.put("attachment", createAtt());
       }
 
       System.out.println(data.toString());
