@@ -72,6 +72,7 @@ public abstract class FinboxAppCompatActivity extends Activity implements Downlo
 
     @Override
     public void updateFromDownload(String result) {
+        // Replies reach the screens parsed, through updateFromDownload(JSONObject).
     }
 
     @Override
