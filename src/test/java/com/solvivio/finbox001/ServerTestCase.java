@@ -105,12 +105,11 @@ public abstract class ServerTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the control that shows the string. */
+    /** Clicks the control that shows the string; a reply waits for the next idle of the main looper. */
     protected static void tap(Activity activity, int stringId) {
         View control = withText(activity.getWindow().getDecorView(), activity.getString(stringId));
         assertNotNull(activity.getString(stringId), control);
         assertTrue(control.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View withText(View view, String text) {
