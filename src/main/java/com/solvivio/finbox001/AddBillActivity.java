@@ -294,6 +294,11 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
     public void submitBill(View view) {
         final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
         final Spinner account_spin = (Spinner) findViewById(R.id.account);
+        // Until a prep response has filled the spinners they have no item to select.
+        if (vendor_spin.getSelectedItem() == null || account_spin.getSelectedItem() == null) {
+            showToast("You must select a vendor");
+            return;
+        }
         String vendor_str = vendor_spin.getSelectedItem().toString();
         String account_str = account_spin.getSelectedItem().toString();
 

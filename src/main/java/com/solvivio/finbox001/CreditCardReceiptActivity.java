@@ -354,6 +354,12 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
         final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
         final Spinner account_spin = (Spinner) findViewById(R.id.account);
         final Spinner cc_spin = (Spinner) findViewById(R.id.cc);
+        // Until a prep response has filled the spinners they have no item to select.
+        if (vendor_spin.getSelectedItem() == null || account_spin.getSelectedItem() == null
+                || cc_spin.getSelectedItem() == null) {
+            showToast("You must select a vendor");
+            return;
+        }
         String vendor_str = vendor_spin.getSelectedItem().toString();
         String account_str = account_spin.getSelectedItem().toString();
         String cc_str = cc_spin.getSelectedItem().toString();

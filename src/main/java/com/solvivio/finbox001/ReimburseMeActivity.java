@@ -206,6 +206,11 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
 
   public void submitBill(View view) {
     Spinner account_spin = (Spinner) findViewById(R.id.account);
+    // Until a prep response has filled the spinner it has no item to select.
+    if (account_spin.getSelectedItem() == null) {
+      showToast("You must select an account");
+      return;
+    }
     String account_str = account_spin.getSelectedItem().toString();
 
     EditText amount_input = (EditText) findViewById(R.id.amount);
@@ -217,7 +222,8 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
     JSONObject data = new JSONObject();
 
     try {
-      // Checks run in order amount, account, receipt, and only the first failure is reported.
+      // With the list filled, checks run in order amount, account, receipt, and only the first
+      // failure is reported.
       if (amount.isEmpty()) {
         showToast("You must enter an amount");
         amount_input.setError("You must enter an amount");

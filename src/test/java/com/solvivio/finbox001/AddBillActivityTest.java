@@ -96,4 +96,13 @@ public class AddBillActivityTest extends ServerTestCase {
         assertFalse(activity.isFinishing());
         assertTrue(text(activity, R.id.attachment).equals("receipt.pdf"));
     }
+
+    @Test
+    public void submitWithoutListsIsRefused() throws Exception {
+        register();
+        server.stop();
+        AddBillActivity activity = launch(AddBillActivity.class, null);
+        tap(activity, R.string.submit);
+        assertEquals("You must select a vendor", toast());
+    }
 }

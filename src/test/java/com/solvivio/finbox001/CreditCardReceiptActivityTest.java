@@ -50,4 +50,13 @@ public class CreditCardReceiptActivityTest extends ServerTestCase {
         assertEquals("You must select a credit card", toast());
         assertEquals(0, server.data.getJSONArray("receipts").length());
     }
+
+    @Test
+    public void submitWithoutListsIsRefused() throws Exception {
+        register();
+        server.stop();
+        CreditCardReceiptActivity activity = launch(CreditCardReceiptActivity.class, null);
+        tap(activity, R.string.submit);
+        assertEquals("You must select a vendor", toast());
+    }
 }

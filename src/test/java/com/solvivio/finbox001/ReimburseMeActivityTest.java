@@ -57,4 +57,13 @@ public class ReimburseMeActivityTest extends ServerTestCase {
         assertFalse(activity.isFinishing());
         assertEquals(0, server.data.getJSONArray("bills").length());
     }
+
+    @Test
+    public void submitWithoutListsIsRefused() throws Exception {
+        register();
+        server.stop();
+        ReimburseMeActivity activity = launch(ReimburseMeActivity.class, null);
+        tap(activity, R.string.submit);
+        assertEquals("You must select an account", toast());
+    }
 }
