@@ -122,7 +122,7 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
          vendorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
          accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-         final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
+         final Spinner vendor_spin = findViewById(R.id.vendor);
          vendor_spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
              @Override
@@ -130,7 +130,7 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
                  // The hint row has no address entry, so selecting it leaves the address view as
                  // it was.
                  String item = (String)parentView.getItemAtPosition(position);
-                 TextView vendor_addr = (TextView) findViewById(R.id.vendor_addr);
+                 TextView vendor_addr = findViewById(R.id.vendor_addr);
                  try {
                      if (vendors_addresses.has(item)) {
                          vendor_addr.setText(vendors_addresses.getString(item));
@@ -202,7 +202,7 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
                              JSONObject accounts_expense_raw = accounts_all.getJSONObject("expense");
                              JSONObject vendors_raw = main.getJSONObject("vendors");
 
-                             Spinner account = (Spinner) findViewById(R.id.account);
+                             Spinner account = findViewById(R.id.account);
                              List<String> accounts = new ArrayList<String>();
                              // Index 0 is the hint row that the adapter disables.
                              accounts.add("Select Account");
@@ -221,7 +221,7 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
                              accountAdapter.addAll(accounts);
                              account.setAdapter(accountAdapter);
 
-                             Spinner vendor = (Spinner) findViewById(R.id.vendor);
+                             Spinner vendor = findViewById(R.id.vendor);
 
                              List<String> vendors = new ArrayList<String>();
                              vendors.add("Select Vendor");
@@ -267,7 +267,7 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
                              CalendarDatePicker pay_date_obj = new CalendarDatePicker(this,
                                      R.id.pay_date_wrapper, R.id.pay_date);
 
-                             TextView pay_date = (TextView) findViewById(R.id.pay_date);
+                             TextView pay_date = findViewById(R.id.pay_date);
                              Date c = Calendar.getInstance().getTime();
                              // Sets today's date as MM-dd-yyyy with dashes; Locale.US keeps the
                              // digits ASCII. A date picked later is written by CalendarDatePicker
@@ -292,8 +292,8 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
      * every check passes.
      */
     public void submitBill(View view) {
-        final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
-        final Spinner account_spin = (Spinner) findViewById(R.id.account);
+        final Spinner vendor_spin = findViewById(R.id.vendor);
+        final Spinner account_spin = findViewById(R.id.account);
         // Until a prep response has filled the spinners they have no item to select.
         if (vendor_spin.getSelectedItem() == null || account_spin.getSelectedItem() == null) {
             showToast("You must select a vendor");
@@ -302,10 +302,10 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
         String vendor_str = vendor_spin.getSelectedItem().toString();
         String account_str = account_spin.getSelectedItem().toString();
 
-        EditText amount_input = (EditText) findViewById(R.id.amount);
+        EditText amount_input = findViewById(R.id.amount);
         String amount = amount_input.getText().toString();
 
-        TextView pay_date_input = (TextView) findViewById(R.id.pay_date);
+        TextView pay_date_input = findViewById(R.id.pay_date);
         String pay_date = pay_date_input.getText().toString();
 
         JSONObject data = new JSONObject();

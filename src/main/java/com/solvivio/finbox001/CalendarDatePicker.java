@@ -40,7 +40,7 @@ public class CalendarDatePicker
     Activity act = (Activity)context;
     _wrapper = act.findViewById(wrapperID);
     _wrapper.setOnClickListener(this);
-    _text = (TextView)act.findViewById(textViewID);
+    _text = act.findViewById(textViewID);
     _context = context;
   }
 

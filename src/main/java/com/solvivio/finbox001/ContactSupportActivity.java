@@ -31,7 +31,7 @@ public class ContactSupportActivity extends FinboxAppCompatActivity implements D
             // A response without "success" throws here and leaves the company text unchanged.
             if (result != null && result.getInt("success") == 1) {
                 JSONObject usermeta = result.getJSONObject("usermeta");
-                TextView company = (TextView) findViewById(R.id.company);
+                TextView company = findViewById(R.id.company);
                 company.setText(usermeta.getString("company_name"));
             }
         } catch (JSONException e) {

@@ -162,7 +162,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
          accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
          ccAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-         final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
+         final Spinner vendor_spin = findViewById(R.id.vendor);
          vendor_spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
              @Override
@@ -170,7 +170,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                  // The hint row has no address entry, so choosing it leaves the address view
                  // unchanged.
                  String item = (String)parentView.getItemAtPosition(position);
-                 TextView vendor_addr = (TextView) findViewById(R.id.vendor_addr);
+                 TextView vendor_addr = findViewById(R.id.vendor_addr);
                  try {
                      if (vendors_addresses.has(item)) {
                          vendor_addr.setText(vendors_addresses.getString(item));
@@ -242,7 +242,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                              JSONObject accounts_cc_raw = accounts_all.getJSONObject("credit_card");
                              JSONObject vendors_raw = main.getJSONObject("vendors");
 
-                             Spinner account = (Spinner) findViewById(R.id.account);
+                             Spinner account = findViewById(R.id.account);
                              List<String> accounts = new ArrayList<String>();
                              // Index 0 is the disabled hint row.
                              accounts.add("Select Account");
@@ -262,7 +262,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                              accountAdapter.addAll(accounts);
                              account.setAdapter(accountAdapter);
 
-                             Spinner vendor = (Spinner) findViewById(R.id.vendor);
+                             Spinner vendor = findViewById(R.id.vendor);
 
                              List<String> vendors = new ArrayList<String>();
                              vendors.add("Select Vendor");
@@ -303,7 +303,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                              vendorAdapter.addAll(vendors);
                              vendor.setAdapter(vendorAdapter);
 
-                             Spinner cc = (Spinner) findViewById(R.id.cc);
+                             Spinner cc = findViewById(R.id.cc);
                              List<String> ccs = new ArrayList<String>();
                              // The hint row is placed first, matching the adapter's disabled
                              // position 0.
@@ -326,7 +326,7 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                              CalendarDatePicker purchase_date_obj = new CalendarDatePicker(this,
                                      R.id.purchase_date_wrapper, R.id.purchase_date);
 
-                             TextView purchase_date = (TextView) findViewById(R.id.purchase_date);
+                             TextView purchase_date = findViewById(R.id.purchase_date);
                              Date c = Calendar.getInstance().getTime();
                              // Sets today's date as MM-dd-yyyy with dashes; Locale.US keeps the
                              // digits ASCII. A date picked later uses slashes and a trailing
@@ -351,9 +351,9 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
      * failure is shown, and the upload starts only when all pass.
      */
     public void submitReceipt(View view) {
-        final Spinner vendor_spin = (Spinner) findViewById(R.id.vendor);
-        final Spinner account_spin = (Spinner) findViewById(R.id.account);
-        final Spinner cc_spin = (Spinner) findViewById(R.id.cc);
+        final Spinner vendor_spin = findViewById(R.id.vendor);
+        final Spinner account_spin = findViewById(R.id.account);
+        final Spinner cc_spin = findViewById(R.id.cc);
         // Until a prep response has filled the spinners they have no item to select.
         if (vendor_spin.getSelectedItem() == null || account_spin.getSelectedItem() == null
                 || cc_spin.getSelectedItem() == null) {
@@ -364,11 +364,11 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
         String account_str = account_spin.getSelectedItem().toString();
         String cc_str = cc_spin.getSelectedItem().toString();
 
-        EditText amount_input = (EditText) findViewById(R.id.amount);
+        EditText amount_input = findViewById(R.id.amount);
         String amount = amount_input.getText().toString();
         System.out.println(amount);
 
-        TextView purchase_date_input = (TextView) findViewById(R.id.purchase_date);
+        TextView purchase_date_input = findViewById(R.id.purchase_date);
         String purchase_date = purchase_date_input.getText().toString();
         System.out.println(purchase_date);
 

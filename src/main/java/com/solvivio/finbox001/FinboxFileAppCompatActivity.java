@@ -79,7 +79,7 @@ public abstract class FinboxFileAppCompatActivity extends FinboxAppCompatActivit
             attMimeType = "application/octet-stream";
         }
 
-        TextView attachment = (TextView) findViewById(R.id.attachment);
+        TextView attachment = findViewById(R.id.attachment);
         attachment.setText(attName);
         attachment.setError(null);
     }

@@ -23,7 +23,7 @@ public class MessagesActivity extends FinboxAppCompatActivity implements Downloa
       super.onCreate(savedInstanceState);
       setContentView(R.layout.message_list);
       download_url = "messages";
-      threadContainer = (LinearLayout) findViewById(R.id.threads);
+      threadContainer = findViewById(R.id.threads);
   }
 
   protected void onResume(){

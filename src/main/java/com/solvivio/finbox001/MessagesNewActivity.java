@@ -41,7 +41,7 @@ public class MessagesNewActivity extends FinboxFileAppCompatActivity implements 
           showToast(error_msg);
         } else if (result.has("success") && result.getInt("success")==1) {
           JSONObject usermeta = result.getJSONObject("usermeta");
-          TextView company = (TextView) findViewById(R.id.company);
+          TextView company = findViewById(R.id.company);
           company.setText(usermeta.getString("company_name"));
           if (result.has("main")) {
             JSONObject main = result.getJSONObject("main");

@@ -51,7 +51,7 @@ public class MessagesReplyActivity extends FinboxFileAppCompatActivity implement
           showToast(error_msg);
         } else if (result.has("success") && result.getInt("success")==1) {
           JSONObject usermeta = result.getJSONObject("usermeta");
-          TextView company = (TextView) findViewById(R.id.company);
+          TextView company = findViewById(R.id.company);
           company.setText(usermeta.getString("company_name"));
           if (result.has("main")) {
             JSONObject main = result.getJSONObject("main");

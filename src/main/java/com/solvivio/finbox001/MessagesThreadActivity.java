@@ -36,7 +36,7 @@ public class MessagesThreadActivity extends FinboxAppCompatActivity implements D
     // As in the reply screen, missing extras leave threadID null and the path ending in "null".
     download_url = "messages/thread/" + threadID; 
 
-    msgContainer = (LinearLayout) findViewById(R.id.messages);
+    msgContainer = findViewById(R.id.messages);
 
   }
 
@@ -53,12 +53,12 @@ public class MessagesThreadActivity extends FinboxAppCompatActivity implements D
       // logged.
       if (result != null && result.getInt("success")==1) {
         JSONObject usermeta = result.getJSONObject("usermeta");
-        TextView company = (TextView) findViewById(R.id.company);
+        TextView company = findViewById(R.id.company);
         company.setText(usermeta.getString("company_name"));
 
         JSONObject main = result.getJSONObject("main");
 
-        TextView subject = (TextView) findViewById(R.id.thread_subject);
+        TextView subject = findViewById(R.id.thread_subject);
         String subjectstr = "Re: " + main.getString("subject");
         subject.setText(subjectstr);
 

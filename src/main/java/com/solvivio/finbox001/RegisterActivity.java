@@ -24,7 +24,7 @@ public class RegisterActivity extends FinboxAppCompatActivity implements Downloa
         setContentView(R.layout.activity_register);
         
         // Listen for the done key in the password field. (Run register function if it's pressed)
-        EditText edit_txt = (EditText) findViewById(R.id.password);
+        EditText edit_txt = findViewById(R.id.password);
         edit_txt.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
@@ -41,8 +41,8 @@ public class RegisterActivity extends FinboxAppCompatActivity implements Downloa
 
     public void registerDevice(View view){
         
-        EditText username = (EditText) findViewById(R.id.username);
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText username = findViewById(R.id.username);
+        EditText password = findViewById(R.id.password);
 
         String user = username.getText().toString();
         String pass = password.getText().toString();

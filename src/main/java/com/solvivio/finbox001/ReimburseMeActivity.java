@@ -121,7 +121,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
                   .getJSONObject("expense");
               JSONObject vendors_raw = main.getJSONObject("vendors");
 
-              Spinner account = (Spinner) findViewById(R.id.account);
+              Spinner account = findViewById(R.id.account);
 
               List<String> accounts = new ArrayList<>();
               accounts.add("Select Account");
@@ -176,7 +176,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
                     addr_str += "\n" + vendor_display.getString("email");
                   }
 
-                  TextView vendor_addr = (TextView) findViewById(R.id.vendor_addr);
+                  TextView vendor_addr = findViewById(R.id.vendor_addr);
                   vendor_addr.setText(addr_str);
                 }
 
@@ -185,7 +185,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
               new CalendarDatePicker(this, R.id.pay_date_wrapper,
                   R.id.pay_date);
 
-              TextView pay_date = (TextView) findViewById(R.id.pay_date);
+              TextView pay_date = findViewById(R.id.pay_date);
               Date c = Calendar.getInstance().getTime();
               // Pay date defaults to today, written as two-digit month, two-digit day and
               // four-digit year, in the US locale.
@@ -205,7 +205,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
   }
 
   public void submitBill(View view) {
-    Spinner account_spin = (Spinner) findViewById(R.id.account);
+    Spinner account_spin = findViewById(R.id.account);
     // Until a prep response has filled the spinner it has no item to select.
     if (account_spin.getSelectedItem() == null) {
       showToast("You must select an account");
@@ -213,10 +213,10 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
     }
     String account_str = account_spin.getSelectedItem().toString();
 
-    EditText amount_input = (EditText) findViewById(R.id.amount);
+    EditText amount_input = findViewById(R.id.amount);
     String amount = amount_input.getText().toString();
 
-    TextView pay_date_input = (TextView) findViewById(R.id.pay_date);
+    TextView pay_date_input = findViewById(R.id.pay_date);
     String pay_date = pay_date_input.getText().toString();
 
     JSONObject data = new JSONObject();
@@ -233,7 +233,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
         acctView.setError("You must select an account");
       } else if (attFile == null) {
         showToast("You must attach a receipt");
-        TextView attView = (TextView) findViewById(R.id.attachment);
+        TextView attView = findViewById(R.id.attachment);
         attView.setError("You must attach a receipt");
       } else {
         // The stored id is a string key; getInt parses it, e.g. "54" → 54.

@@ -13,7 +13,7 @@ public class MessagesActivityTest extends ServerTestCase {
     public void listsOwnThreadsAndOpensThemOrNewMessage() throws Exception {
         register();
         MessagesActivity activity = launch(MessagesActivity.class, null);
-        LinearLayout threads = (LinearLayout) activity.findViewById(R.id.threads);
+        LinearLayout threads = activity.findViewById(R.id.threads);
         await(() -> threads.getChildCount() == 2);
         assertEquals("Missing March statement", ((TextView) threads.getChildAt(0)).getText().toString());
         assertEquals("Mileage rate", ((TextView) threads.getChildAt(1)).getText().toString());

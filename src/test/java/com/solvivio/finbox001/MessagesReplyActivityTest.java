@@ -19,7 +19,7 @@ public class MessagesReplyActivityTest extends ServerTestCase {
         assertEquals("Message Successful", toast());
 
         MessagesThreadActivity thread = launchThread(MessagesThreadActivity.class, "2");
-        LinearLayout messages = (LinearLayout) thread.findViewById(R.id.messages);
+        LinearLayout messages = thread.findViewById(R.id.messages);
         await(() -> messages.getChildCount() == 2);
         MessagesThreadActivityTest.assertMessage(messages.getChildAt(1),
                 MessagesThreadActivityTest.FROM_USER, "Found it, thanks.", null, "mileage.csv");

@@ -32,7 +32,7 @@ public class MessagesThreadActivityTest extends ServerTestCase {
     public void showsEachMessageInItsLayoutAndOpensReply() throws Exception {
         register();
         MessagesThreadActivity activity = launchThread(MessagesThreadActivity.class, "1");
-        LinearLayout messages = (LinearLayout) activity.findViewById(R.id.messages);
+        LinearLayout messages = activity.findViewById(R.id.messages);
         await(() -> messages.getChildCount() == 2);
         assertEquals("Re: Missing March statement", text(activity, R.id.thread_subject));
         assertMessage(messages.getChildAt(0), FROM_USER, "I can't find the March bank statement.",

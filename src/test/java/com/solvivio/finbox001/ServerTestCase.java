@@ -128,7 +128,7 @@ public abstract class ServerTestCase {
     }
 
     protected static void select(Activity activity, int spinnerId, String item) {
-        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        Spinner spinner = activity.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).equals(item)) {
                 spinner.setSelection(i);
