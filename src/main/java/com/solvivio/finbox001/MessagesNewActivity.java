@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class MessagesNewActivity extends FinboxFileAppCompatActivity implements 
             // Only msg_success 1 closes the screen; any other value leaves it open with the typed
             // text kept.
             if (msg_success == 1) {
-              showToast("Message Successful", 1);
+              showToast("Message Successful", Toast.LENGTH_LONG);
               finish();
             }
           }
@@ -82,7 +83,7 @@ public class MessagesNewActivity extends FinboxFileAppCompatActivity implements 
 
       System.out.println(data.toString());
 
-      showToast("Sending Message",0);
+      showToast("Sending Message", Toast.LENGTH_SHORT);
       startDownload(upload_url, data);
     } catch (JSONException e) {
       e.printStackTrace();

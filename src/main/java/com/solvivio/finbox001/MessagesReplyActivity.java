@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class MessagesReplyActivity extends FinboxFileAppCompatActivity implement
             // Only msg_success 1 closes the screen; otherwise the reply text stays for another
             // try.
             if (msg_success == 1) {
-              showToast("Message Successful", 1);
+              showToast("Message Successful", Toast.LENGTH_LONG);
               finish();
             }
           }
@@ -87,7 +88,7 @@ public class MessagesReplyActivity extends FinboxFileAppCompatActivity implement
         data.put("attachment", createAtt());
       }
 
-      showToast("Sending Message",0);
+      showToast("Sending Message", Toast.LENGTH_SHORT);
       startDownload(upload_url, data);
     } catch (JSONException e) {
       e.printStackTrace();

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
 
             // If the bill was uploaded successfully
             if (main.has("qb_success")) {
-              showToast("Bill Uploaded Successfully", 1);
+              showToast("Bill Uploaded Successfully", Toast.LENGTH_LONG);
               finish();
             } else if (main.has("prep")) {
 
@@ -249,7 +250,7 @@ public class ReimburseMeActivity extends FinboxFileAppCompatActivity implements 
         if (attFile != null) {
           data.put("attachment", createAtt());
         }
-        showToast("Uploading Receipt", 0);
+        showToast("Uploading Receipt", Toast.LENGTH_SHORT);
         System.out.println("Uploading Receipt");
         System.out.println(data);
 
