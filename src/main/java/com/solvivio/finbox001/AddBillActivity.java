@@ -263,8 +263,8 @@ public class AddBillActivity extends FinboxFileAppCompatActivity
                              vendor.setAdapter(vendorAdapter);
 
                              // The picker registers itself as the wrapper's click listener, which
-                             // keeps it reachable even though the local is never read.
-                             CalendarDatePicker pay_date_obj = new CalendarDatePicker(this,
+                             // keeps it reachable.
+                             new CalendarDatePicker(this,
                                      R.id.pay_date_wrapper, R.id.pay_date);
 
                              TextView pay_date = findViewById(R.id.pay_date);

@@ -322,8 +322,8 @@ public class CreditCardReceiptActivity extends FinboxFileAppCompatActivity
                              cc.setAdapter(ccAdapter);
 
                              // The picker attaches itself to the wrapper as its click listener,
-                             // which keeps it alive although the local is never read.
-                             CalendarDatePicker purchase_date_obj = new CalendarDatePicker(this,
+                             // which keeps it alive.
+                             new CalendarDatePicker(this,
                                      R.id.purchase_date_wrapper, R.id.purchase_date);
 
                              TextView purchase_date = findViewById(R.id.purchase_date);
